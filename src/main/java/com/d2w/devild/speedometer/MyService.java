@@ -74,20 +74,12 @@ public class MyService extends Service {
 
 
     /**
-     * Records the traffic counters at construction and starts the one-second update loop. Nothing
-     * is scheduled when the platform reports the counters as unsupported.
+     * Records the traffic counters at construction. onCreate starts the one-second update loop, or
+     * shows an alert and schedules nothing when the platform reports the counters as unsupported.
      */
     public MyService() {
         mStartRX = TrafficStats.getTotalRxBytes();
         mStartTX = TrafficStats.getTotalTxBytes();
-        if (mStartRX == TrafficStats.UNSUPPORTED || mStartTX == TrafficStats.UNSUPPORTED) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.setTitle("Uh Oh!");
-            alert.setMessage("Your device does not support traffic stat monitoring.");
-            alert.show();
-        } else {
-            mHandler.postDelayed(mRunnable, 1000);
-        }
     }
 
     @Override
@@ -136,6 +128,17 @@ public class MyService extends Service {
 
         } else {
             LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+        }
+        // A dialog from a service has no window token, so it takes the overlay's window type.
+        if (mStartRX == TrafficStats.UNSUPPORTED || mStartTX == TrafficStats.UNSUPPORTED) {
+            AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert);
+            alert.setTitle("Uh Oh!");
+            alert.setMessage("Your device does not support traffic stat monitoring.");
+            AlertDialog dialog = alert.create();
+            dialog.getWindow().setType(LAYOUT_FLAG);
+            dialog.show();
+        } else {
+            mHandler.postDelayed(mRunnable, 1000);
         }
 
         // FLAG_NOT_FOCUSABLE lets key input go to whatever app is underneath.
