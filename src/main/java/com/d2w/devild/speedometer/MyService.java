@@ -260,7 +260,7 @@ public class MyService extends Service {
     public Bitmap textAsBitmap(String text, float textSize, int textColor) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(textSize);
-        paint.setColor(textColor);
+        paint.setColor(getResources().getColor(textColor));
         paint.setTextAlign(Paint.Align.LEFT);
         float baseline = -paint.ascent(); // ascent() is negative
         int width = (int) (paint.measureText(text) + 0.5f); // round
@@ -470,8 +470,8 @@ public class MyService extends Service {
 
             not = "Down=" + new DecimalFormat("####.#").format(rxBytes) + " KB/s" + "  " + "Up=" + new DecimalFormat("####.#").format(txBytes) + " KB/s" + "  " + total;
             not0 = "Down=" + new DecimalFormat("##.##").format(rx) + " MB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx) + " MB/s" + "  " + total;
-            not01 = "Down=" + new DecimalFormat("##.##").format(rx) + " MB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx)  + " KB/s" + "  " + total;
-            not02 = "Down=" + new DecimalFormat("##.##").format(rx) + " KB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx)  + " MB/s" + "  " + total;
+            not01 = "Down=" + new DecimalFormat("##.##").format(rx) + " MB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(txBytes)  + " KB/s" + "  " + total;
+            not02 = "Down=" + new DecimalFormat("##.##").format(rxBytes) + " KB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx)  + " MB/s" + "  " + total;
             not2 = String.valueOf(new DecimalFormat("####.#").format(rxBytes + txBytes));
             not22 = String.valueOf(new DecimalFormat("##.##").format(all));
             // Overlay and notification icon text. The rate is rounded to whole KB, for example
@@ -592,7 +592,7 @@ public class MyService extends Service {
                     editor.apply();
 
                 } else if (rxBytes < 1024 && txBytes >= 1024) {
-                    Notification notif = getMyActivityNotification(not01, textAsBitmap(not11, 15, R.color.colorPrimaryDark), title);
+                    Notification notif = getMyActivityNotification(not02, textAsBitmap(not11, 15, R.color.colorPrimaryDark), title);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.notify(NOTIF_ID, notif);
                     editor.putString("up",new DecimalFormat("####.#").format(tx) + " MB/s");
