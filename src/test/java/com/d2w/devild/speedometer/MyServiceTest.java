@@ -113,6 +113,15 @@ public class MyServiceTest {
     }
 
     @Test
+    public void tickFrom1024ShowsMegabytesInAccent() {
+        start();
+        tick(1536, 512);
+        assertEquals("2", service.tv.getText().toString());
+        assertEquals("MB/s", service.tv1.getText().toString());
+        assertEquals(service.getResources().getColor(R.color.colorAccent), service.tv1.getCurrentTextColor());
+    }
+
+    @Test
     public void notificationLabelsEachDirectionInItsUnit() {
         start();
         int[][] rates = {{2048, 1536}, {2048, 512}, {512, 2048}};
@@ -122,6 +131,145 @@ public class MyServiceTest {
             String expected = "Down=" + id.getString("down", null) + "  Up=" + id.getString("up", null) + "  ";
             assertTrue(text() + " against " + expected, text().startsWith(expected));
         }
+    }
+
+    @Test
+    public void titleFollowsTheConnection() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        start();
+        tick(50, 10);
+        assertEquals("Wifi/Data Connection is OFF", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Wifi/Data Connection is OFF", prefs("id").getString("title", null));
+        assertEquals("0", service.tv.getText().toString());
+        assertFalse(prefs("id").contains("total"));
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Home");
+        shadowOf(info).setRssi(-60);
+        shadowOf((WifiManager) service.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        tick(50, 10);
+        tick(50, 10);
+        String title = "Connected Wifi: " + info.getSSID() + "[" + WifiManager.calculateSignalLevel(-60, 100) + "%]";
+        assertEquals(title, prefs("id").getString("title", null));
+        assertTrue(prefs("id").contains("total"));
+    }
+
+    /** Moves the default time zone so that the local time now is the given second of the day. */
+    private static void clockAt(int secondOfDay) {
+        long day = 86400000L;
+        long offset = Math.floorMod(secondOfDay * 1000L + 500 - System.currentTimeMillis(), day);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "test"));
+    }
+
+    @Test
+    public void dayEndStoresTheRecordThenResetsTheBaseline() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            rx = 1048576;
+            start();
+            tick(3072, 0);
+            assertEquals("Today: 3MB", prefs("id").getString("total", null));
+            assertFalse(prefs("id").contains("prev"));
+            clockAt(86398);
+            tick(1024, 0);
+            Calendar cal = Calendar.getInstance();
+            String date = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
+            assertEquals(date + "       Total Usage= 4 MB\nNo More Record Found!", prefs("id").getString("prev", null));
+            assertEquals("Yesterday: 4MB", prefs("id").getString("yes", null));
+            clockAt(86399);
+            tick(1024, 0);
+            TimeZone.setDefault(zone);
+            tick(2048, 0);
+            assertEquals("Today: 2MB", prefs("id").getString("total", null));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void setColr(String key, int code) {
+        prefs("colr").edit().putInt(key, code).commit();
+    }
+
+    @Test
+    public void textColourCodesColourBothTexts() {
+        start();
+        setColr("setcol", 2);
+        tick(50, 10);
+        int blue = service.getResources().getColor(R.color.blue);
+        assertEquals(blue, service.tv.getCurrentTextColor());
+        assertEquals(blue, service.tv1.getCurrentTextColor());
+        setColr("setcol", 5000);
+        tick(50, 10);
+        assertEquals(blue, service.tv.getCurrentTextColor());
+        setColr("setcol", 111);
+        tick(50, 10);
+        assertEquals(Color.TRANSPARENT, service.tv.getCurrentTextColor());
+        assertEquals(Color.TRANSPARENT, service.tv1.getCurrentTextColor());
+    }
+
+    @Test
+    public void backgroundCodesColourHideAndShowTheOverlay() {
+        start();
+        setColr("setcolbg", 3);
+        tick(50, 10);
+        assertEquals(service.getResources().getColor(R.color.cyan), ((ColorDrawable) service.ll.getBackground()).getColor());
+        setColr("setcolbg", 22);
+        tick(50, 10);
+        assertTrue(service.ll.getBackground() instanceof BitmapDrawable);
+        setColr("setcolbg", 420);
+        tick(50, 10);
+        assertEquals(View.GONE, service.ll.getVisibility());
+        setColr("setcolbg", 421);
+        tick(50, 10);
+        assertEquals(View.VISIBLE, service.ll.getVisibility());
+        assertTrue(service.ll.getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void adCodesShowOrLoadAnInterstitial() throws Exception {
+        start();
+        Field field = MyService.class.getDeclaredField("mInterstitialAd");
+        field.setAccessible(true);
+        setColr("setcolbg", 430);
+        tick(50, 10);
+        assertEquals(430, prefs("colr").getInt("setcolbg", 0));
+        setColr("setcolbg", 431);
+        tick(50, 10);
+        assertEquals(1001, prefs("colr").getInt("setcolbg", 0));
+        assertTrue(((InterstitialAd) field.get(service)).isLoaded());
+
+        InterstitialAd none = new InterstitialAd(service);
+        field.set(service, none);
+        setColr("setcolbg", 431);
+        tick(50, 10);
+        assertEquals(431, prefs("colr").getInt("setcolbg", 0));
+        setColr("setcolbg", 430);
+        tick(50, 10);
+        assertTrue(none.isLoaded());
+        assertEquals(1001, prefs("colr").getInt("setcolbg", 0));
+    }
+
+    @Test
+    public void dragCentresTheOverlayUnderTheFinger() {
+        start();
+        assertTrue(service.ll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 250, 0)));
+        assertTrue(service.ll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 400, 450, 0)));
+        WindowManager.LayoutParams moved = (WindowManager.LayoutParams) service.ll.getLayoutParams();
+        assertEquals(400 - service.ll.getWidth() / 2, moved.x);
+        assertEquals(450 - service.ll.getHeight() / 2, moved.y);
+        assertFalse(service.ll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0)));
+        assertSame(moved, service.ll.getLayoutParams());
+    }
+
+    @Test
+    public void notificationOpensMainActivity() {
+        start();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
