@@ -197,6 +197,18 @@ public class MyService extends Service {
     }
 
     /**
+     * Stopping the service takes the overlay down and ends the update loop.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mRunnable);
+        mHandler1.removeCallbacks(mRunnable1);
+        nothandler.removeCallbacks(mRunnable3);
+        wm.removeView(ll);
+    }
+
+    /**
      * Updates conn, ssid and level. If a network is active but no SSID is available, all three
      * keep their previous values.
      */
@@ -529,7 +541,7 @@ public class MyService extends Service {
 
                 // Runs one second before the reset below, so the day's figure is taken against the
                 // old baseline. New records are prepended, so the history reads newest first.
-                prev = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + "       Total Usage= " + new DecimalFormat("#####.#").format(((mStartTX + mStartRX) / 1048576.0) - v) + " MB\n" + prev;
+                prev = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + "       Total Usage= " + new DecimalFormat("#####.#").format(((mStartTX + mStartRX) / 1048576.0) - v) + " MB\n" + editornam.getString("prev", prev);
                 editor.putString("yes","Yesterday: " + new DecimalFormat("#####.#").format(((mStartTX + mStartRX) / 1048576.0) - v)+"MB");
                 editor.putString("prev",prev);
             }
@@ -542,9 +554,10 @@ public class MyService extends Service {
             editor.apply();
 
 
-            // Closes the cycle. 998 ms plus the 2 ms post from mRunnable keeps the period near one
-            // second.
-            mHandler.postDelayed(mRunnable, 998);
+            // Closes the cycle. The next run starts as the clock's next second begins, so the
+            // period stays one second and no second of the day, 23:59:58 and 23:59:59 among them,
+            // is skipped.
+            mHandler.postDelayed(mRunnable, 1000 - cal.get(Calendar.MILLISECOND));
         }
     };
 

@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -34,13 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -57,13 +58,20 @@ public class MyServiceTest {
         service = Robolectric.buildService(MyService.class).create().get();
     }
 
-    /** Moves the counters on by the given KB and runs the service for one second. */
+    /**
+     * Moves the counters on by the given KB and runs the service's next one-second cycle, which
+     * ends with a new notification. The cycle is timed by the real clock, the looper by its own.
+     */
     private void tick(int downKb, int upKb) {
         rx += downKb * 1024;
         tx += upKb * 1024;
         ShadowTrafficStats.setTotalRxBytes(rx);
         ShadowTrafficStats.setTotalTxBytes(tx);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        Notification shown = notification();
+        while (notification() == shown && !looper.getNextScheduledTaskTime().isZero()) {
+            looper.runToNextTask();
+        }
     }
 
     private SharedPreferences prefs(String name) {
@@ -175,19 +183,48 @@ public class MyServiceTest {
             assertEquals("Today: 3MB", prefs("id").getString("total", null));
             assertFalse(prefs("id").contains("prev"));
             clockAt(86398);
+            int before = Calendar.getInstance().get(Calendar.MILLISECOND);
             tick(1024, 0);
+            int after = Calendar.getInstance().get(Calendar.MILLISECOND);
+            long ranAt = SystemClock.uptimeMillis();
             Calendar cal = Calendar.getInstance();
             String date = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
-            assertEquals(date + "       Total Usage= 4 MB\nNo More Record Found!", prefs("id").getString("prev", null));
+            String record = date + "       Total Usage= 4 MB\nNo More Record Found!";
+            assertEquals(record, prefs("id").getString("prev", null));
             assertEquals("Yesterday: 4MB", prefs("id").getString("yes", null));
             clockAt(86399);
             tick(1024, 0);
+            // The next cycle starts as the clock's next second begins, so no second drifts past.
+            long wait = SystemClock.uptimeMillis() - ranAt - 2;
+            assertTrue(wait + " after " + before + "-" + after + " ms", wait >= 1000 - after && wait <= 1000 - before);
             TimeZone.setDefault(zone);
             tick(2048, 0);
             assertEquals("Today: 2MB", prefs("id").getString("total", null));
+
+            // A restarted service adds its record to the stored history.
+            service.onDestroy();
+            start();
+            tick(1024, 0);
+            clockAt(86398);
+            tick(1024, 0);
+            assertEquals(date + "       Total Usage= 2 MB\n" + record, prefs("id").getString("prev", null));
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void stopRemovesTheOverlayAndEndsTheCycle() {
+        start();
+        tick(50, 10);
+        service.onDestroy();
+        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(service.ll));
+        Notification shown = notification();
+        tick(500, 100);
+        assertSame(shown, notification());
+        assertEquals("60", service.tv.getText().toString());
+        assertEquals("50 KB/s", prefs("id").getString("down", null));
     }
 
     private void setColr(String key, int code) {

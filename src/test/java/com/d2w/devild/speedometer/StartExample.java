@@ -16,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-import java.time.Duration;
-
 /**
  * Runs the app with Robolectric as the device: the launcher opens MainActivity, the service it asks
  * for is started, and each second the network counters move by -Ddown and -Dup KB, for -Dseconds.
@@ -40,8 +38,12 @@ public class StartExample {
         for (int second = 1; second <= Integer.getInteger("seconds", 5); second++) {
             ShadowTrafficStats.setTotalRxBytes(rx += down * 1024);
             ShadowTrafficStats.setTotalTxBytes(tx += up * 1024);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Notification notification = shadowOf(notifications).getNotification(1);
+            // One cycle of the service: it is timed by the real clock, the looper by its own.
+            Notification shown = shadowOf(notifications).getNotification(1), notification = shown;
+            while (notification == shown) {
+                shadowOf(Looper.getMainLooper()).runToNextTask();
+                notification = shadowOf(notifications).getNotification(1);
+            }
             System.out.println(second + "s  overlay: " + service.tv.getText() + " " + service.tv1.getText()
                     + "  notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
                     + " | " + notification.extras.getString(Notification.EXTRA_TEXT));
