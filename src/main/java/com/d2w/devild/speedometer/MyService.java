@@ -58,7 +58,7 @@ public class MyService extends Service {
 
 
     Calendar cal;
-    double txBytes, rxBytes, v = 0;
+    double txKB, rxKB, dayStartMB = 0;
     double mStartRX = 0, mStartTX = 0;
     String not1 = "0", not2 = "0", not, kb = "KB/s";
     String main = "shared";
@@ -116,7 +116,7 @@ public class MyService extends Service {
         });
 
         // Baseline in MB for "Today" usage. 1048576 is 1024 × 1024 bytes.
-        v = (mStartRX + mStartTX) / 1048576.0;
+        dayStartMB = (mStartRX + mStartTX) / 1048576.0;
 
 
         int LAYOUT_FLAG;
@@ -469,26 +469,26 @@ public class MyService extends Service {
     /**
      * Runs about once a second. Because mRunnable1 moves the start counters forward after each
      * run, the byte counts here cover one interval and so read as per-second rates. For example,
-     * 51200 bytes received since the last tick gives rxBytes = 50, shown as "50 KB/s".
+     * 51200 bytes received since the last tick gives rxKB = 50, shown as "50 KB/s".
      */
     private final Runnable mRunnable = new Runnable() {
         public void run() {
 
-            rxBytes = (TrafficStats.getTotalRxBytes() - mStartRX) / (double) 1024;
-            txBytes = (TrafficStats.getTotalTxBytes() - mStartTX) / (double) 1024;
-            double all = (rxBytes/1024) + (txBytes/1024);
-            double rx=rxBytes/1024;
-            double tx=txBytes/1024;
+            rxKB = (TrafficStats.getTotalRxBytes() - mStartRX) / (double) 1024;
+            txKB = (TrafficStats.getTotalTxBytes() - mStartTX) / (double) 1024;
+            double all = (rxKB/1024) + (txKB/1024);
+            double rx=rxKB/1024;
+            double tx=txKB/1024;
 
-            not = "Down=" + new DecimalFormat("####.#").format(rxBytes) + " KB/s" + "  " + "Up=" + new DecimalFormat("####.#").format(txBytes) + " KB/s" + "  " + total;
+            not = "Down=" + new DecimalFormat("####.#").format(rxKB) + " KB/s" + "  " + "Up=" + new DecimalFormat("####.#").format(txKB) + " KB/s" + "  " + total;
             not0 = "Down=" + new DecimalFormat("##.##").format(rx) + " MB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx) + " MB/s" + "  " + total;
-            not01 = "Down=" + new DecimalFormat("##.##").format(rx) + " MB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(txBytes)  + " KB/s" + "  " + total;
-            not02 = "Down=" + new DecimalFormat("##.##").format(rxBytes) + " KB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx)  + " MB/s" + "  " + total;
-            not2 = String.valueOf(new DecimalFormat("####.#").format(rxBytes + txBytes));
+            not01 = "Down=" + new DecimalFormat("##.##").format(rx) + " MB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(txKB)  + " KB/s" + "  " + total;
+            not02 = "Down=" + new DecimalFormat("##.##").format(rxKB) + " KB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx)  + " MB/s" + "  " + total;
+            not2 = String.valueOf(new DecimalFormat("####.#").format(rxKB + txKB));
             not22 = String.valueOf(new DecimalFormat("##.##").format(all));
             // Overlay and notification icon text. The rate is rounded to whole KB, for example
             // 1023.6 gives "1024KB/s".
-            not1 = new DecimalFormat("####").format(rxBytes + txBytes) + "KB/s";
+            not1 = new DecimalFormat("####").format(rxKB + txKB) + "KB/s";
             not11 = new DecimalFormat("###.#").format(all) + "MB/s";
 
 
@@ -504,7 +504,7 @@ public class MyService extends Service {
             }
 
 
-            // mRunnable1 resets the counters while mRunnable3 reads rxBytes and txBytes. Both
+            // mRunnable1 resets the counters while mRunnable3 reads rxKB and txKB. Both
             // fields were already set above, so the reset does not change what is displayed. The
             // handlers are created on the thread that builds the service, so all three runnables
             // run on that looper.
@@ -528,12 +528,12 @@ public class MyService extends Service {
             // from there.
             mStartTX = TrafficStats.getTotalTxBytes();
             mStartRX = TrafficStats.getTotalRxBytes();
-            // Today's usage is current total traffic in MB minus v. For example, totals of
-            // 3145728000 bytes with v = 2900 give "Today: 100MB".
-            total = "Today: " + new DecimalFormat("#####.#").format(((mStartTX + mStartRX) / 1048576.0) - v) + "MB";
+            // Today's usage is current total traffic in MB minus dayStartMB. For example, totals of
+            // 3145728000 bytes with dayStartMB = 2900 give "Today: 100MB".
+            total = "Today: " + new DecimalFormat("#####.#").format(((mStartTX + mStartRX) / 1048576.0) - dayStartMB) + "MB";
             // Reset the daily baseline at the last second of the day
             if (cal.get(Calendar.HOUR_OF_DAY) == 23 && cal.get(Calendar.MINUTE) == 59 && cal.get(Calendar.SECOND) == 59) {
-                v = (mStartTX + mStartRX) / 1048576.0;
+                dayStartMB = (mStartTX + mStartRX) / 1048576.0;
             }
             // One second earlier, store the day's usage in the history
             if (cal.get(Calendar.HOUR_OF_DAY) == 23 && cal.get(Calendar.MINUTE) == 59 && cal.get(Calendar.SECOND) == 58) {
@@ -541,8 +541,8 @@ public class MyService extends Service {
 
                 // Runs one second before the reset below, so the day's figure is taken against the
                 // old baseline. New records are prepended, so the history reads newest first.
-                prev = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + "       Total Usage= " + new DecimalFormat("#####.#").format(((mStartTX + mStartRX) / 1048576.0) - v) + " MB\n" + editornam.getString("prev", prev);
-                editor.putString("yes","Yesterday: " + new DecimalFormat("#####.#").format(((mStartTX + mStartRX) / 1048576.0) - v)+"MB");
+                prev = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + "       Total Usage= " + new DecimalFormat("#####.#").format(((mStartTX + mStartRX) / 1048576.0) - dayStartMB) + " MB\n" + editornam.getString("prev", prev);
+                editor.putString("yes","Yesterday: " + new DecimalFormat("#####.#").format(((mStartTX + mStartRX) / 1048576.0) - dayStartMB)+"MB");
                 editor.putString("prev",prev);
             }
             // Without a connection the stored total is left alone, so readers keep the last
@@ -583,12 +583,12 @@ public class MyService extends Service {
                 tvcol();
                 bgcol();
                 tv1col();
-            } else if ((rxBytes + txBytes) >= 1024) {
+            } else if ((rxKB + txKB) >= 1024) {
                 // Combined traffic is at least 1024 KB/s. Each direction is labelled MB/s or KB/s
-                // on its own, depending on whether it alone reaches 1024. For example, rxBytes =
+                // on its own, depending on whether it alone reaches 1024. For example, rxKB =
                 // 2048 becomes rx = 2.0 MB/s.
-                double rx = rxBytes / 1024, tx = txBytes / 1024;
-                if (rxBytes >= 1024 && txBytes >= 1024) {
+                double rx = rxKB / 1024, tx = txKB / 1024;
+                if (rxKB >= 1024 && txKB >= 1024) {
                     Notification notif = getMyActivityNotification(not0, textAsBitmap(not11, 15, R.color.colorPrimaryDark), title);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.notify(NOTIF_ID, notif);
@@ -596,30 +596,30 @@ public class MyService extends Service {
                     editor.putString("down",new DecimalFormat("####.#").format(rx) + " MB/s");
                     editor.apply();
 
-                } else if (rxBytes >= 1024 && txBytes < 1024) {
+                } else if (rxKB >= 1024 && txKB < 1024) {
                     Notification notif = getMyActivityNotification(not01, textAsBitmap(not11, 15, R.color.colorPrimaryDark), title);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.notify(NOTIF_ID, notif);
-                    editor.putString("up",new DecimalFormat("####.#").format(txBytes) + " KB/s");
+                    editor.putString("up",new DecimalFormat("####.#").format(txKB) + " KB/s");
                     editor.putString("down",new DecimalFormat("####.#").format(rx) + " MB/s");
                     editor.apply();
 
-                } else if (rxBytes < 1024 && txBytes >= 1024) {
+                } else if (rxKB < 1024 && txKB >= 1024) {
                     Notification notif = getMyActivityNotification(not02, textAsBitmap(not11, 15, R.color.colorPrimaryDark), title);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.notify(NOTIF_ID, notif);
                     editor.putString("up",new DecimalFormat("####.#").format(tx) + " MB/s");
-                    editor.putString("down",new DecimalFormat("####.#").format(rxBytes) + " KB/s");
+                    editor.putString("down",new DecimalFormat("####.#").format(rxKB) + " KB/s");
                     editor.apply();
 
 
-                } else if (rxBytes < 1024 && txBytes < 1024) {
+                } else if (rxKB < 1024 && txKB < 1024) {
 
                     Notification notif = getMyActivityNotification(not01, textAsBitmap(not11, 15, R.color.colorPrimaryDark), title);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.notify(NOTIF_ID, notif);
-                    editor.putString("up", new DecimalFormat("####.#").format(txBytes) + " KB/s");
-                    editor.putString("down", new DecimalFormat("####.#").format(rxBytes) + " KB/s");
+                    editor.putString("up", new DecimalFormat("####.#").format(txKB) + " KB/s");
+                    editor.putString("down", new DecimalFormat("####.#").format(rxKB) + " KB/s");
                     editor.apply();
                 }
                 tv.setText(not22);
@@ -633,12 +633,12 @@ public class MyService extends Service {
                 bgcol();
 
 
-            } else if ((rxBytes + txBytes) < 1024) {
+            } else if ((rxKB + txKB) < 1024) {
                 Notification notif = getMyActivityNotification(not, textAsBitmap(not1, 35, R.color.colorPrimaryDark), title);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.notify(NOTIF_ID, notif);
-                editor.putString("up", new DecimalFormat("####.#").format(txBytes) + " KB/s");
-                editor.putString("down", new DecimalFormat("####.#").format(rxBytes) + " KB/s");
+                editor.putString("up", new DecimalFormat("####.#").format(txKB) + " KB/s");
+                editor.putString("down", new DecimalFormat("####.#").format(rxKB) + " KB/s");
                 editor.apply();
                 tv.setText(not2);
 
