@@ -60,10 +60,10 @@ public class MyService extends Service {
     Calendar cal;
     double txKB, rxKB, dayStartMB = 0;
     double mStartRX = 0, mStartTX = 0;
-    String not1 = "0", not2 = "0", not, kb = "KB/s";
+    String iconKB = "0", overlayKB = "0", notifKB, kb = "KB/s";
     String main = "shared";
-    String not11 = "0", not22 = "0", not0 = "0", title = "SpeedoMeter";
-    String not01, not02;
+    String iconMB = "0", overlayMB = "0", notifMB = "0", title = "SpeedoMeter";
+    String notifDownMB, notifUpMB;
     String total = "0 MB", prev = "No More Record Found!";
     SharedPreferences col, pref1;
     SharedPreferences editornam;
@@ -241,7 +241,7 @@ public class MyService extends Service {
      * The icon text must not be empty. A zero-width bitmap makes createBitmap throw.
      */
     private void startForeground() {
-        startForeground(NOTIF_ID, getMyActivityNotification("", textAsBitmap(not1, 35, R.color.colorPrimaryDark), ""));
+        startForeground(NOTIF_ID, getMyActivityNotification("", textAsBitmap(iconKB, 35, R.color.colorPrimaryDark), ""));
     }
 
     public Notification getMyActivityNotification(String text, Bitmap bitmap, String title) {
@@ -480,16 +480,16 @@ public class MyService extends Service {
             double rx=rxKB/1024;
             double tx=txKB/1024;
 
-            not = "Down=" + new DecimalFormat("####.#").format(rxKB) + " KB/s" + "  " + "Up=" + new DecimalFormat("####.#").format(txKB) + " KB/s" + "  " + total;
-            not0 = "Down=" + new DecimalFormat("##.##").format(rx) + " MB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx) + " MB/s" + "  " + total;
-            not01 = "Down=" + new DecimalFormat("##.##").format(rx) + " MB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(txKB)  + " KB/s" + "  " + total;
-            not02 = "Down=" + new DecimalFormat("##.##").format(rxKB) + " KB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx)  + " MB/s" + "  " + total;
-            not2 = String.valueOf(new DecimalFormat("####.#").format(rxKB + txKB));
-            not22 = String.valueOf(new DecimalFormat("##.##").format(all));
-            // Overlay and notification icon text. The rate is rounded to whole KB, for example
+            notifKB = "Down=" + new DecimalFormat("####.#").format(rxKB) + " KB/s" + "  " + "Up=" + new DecimalFormat("####.#").format(txKB) + " KB/s" + "  " + total;
+            notifMB = "Down=" + new DecimalFormat("##.##").format(rx) + " MB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx) + " MB/s" + "  " + total;
+            notifDownMB = "Down=" + new DecimalFormat("##.##").format(rx) + " MB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(txKB)  + " KB/s" + "  " + total;
+            notifUpMB = "Down=" + new DecimalFormat("##.##").format(rxKB) + " KB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx)  + " MB/s" + "  " + total;
+            overlayKB = String.valueOf(new DecimalFormat("####.#").format(rxKB + txKB));
+            overlayMB = String.valueOf(new DecimalFormat("##.##").format(all));
+            // Notification icon text. The rate is rounded to whole KB, for example
             // 1023.6 gives "1024KB/s".
-            not1 = new DecimalFormat("####").format(rxKB + txKB) + "KB/s";
-            not11 = new DecimalFormat("###.#").format(all) + "MB/s";
+            iconKB = new DecimalFormat("####").format(rxKB + txKB) + "KB/s";
+            iconMB = new DecimalFormat("###.#").format(all) + "MB/s";
 
 
             // conn is set to 1 only together with a non-null ssid, so ssid can be dereferenced
@@ -589,7 +589,7 @@ public class MyService extends Service {
                 // 2048 becomes rx = 2.0 MB/s.
                 double rx = rxKB / 1024, tx = txKB / 1024;
                 if (rxKB >= 1024 && txKB >= 1024) {
-                    Notification notif = getMyActivityNotification(not0, textAsBitmap(not11, 15, R.color.colorPrimaryDark), title);
+                    Notification notif = getMyActivityNotification(notifMB, textAsBitmap(iconMB, 15, R.color.colorPrimaryDark), title);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.notify(NOTIF_ID, notif);
                     editor.putString("up",new DecimalFormat("####.#").format(tx) + " MB/s");
@@ -597,7 +597,7 @@ public class MyService extends Service {
                     editor.apply();
 
                 } else if (rxKB >= 1024 && txKB < 1024) {
-                    Notification notif = getMyActivityNotification(not01, textAsBitmap(not11, 15, R.color.colorPrimaryDark), title);
+                    Notification notif = getMyActivityNotification(notifDownMB, textAsBitmap(iconMB, 15, R.color.colorPrimaryDark), title);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.notify(NOTIF_ID, notif);
                     editor.putString("up",new DecimalFormat("####.#").format(txKB) + " KB/s");
@@ -605,7 +605,7 @@ public class MyService extends Service {
                     editor.apply();
 
                 } else if (rxKB < 1024 && txKB >= 1024) {
-                    Notification notif = getMyActivityNotification(not02, textAsBitmap(not11, 15, R.color.colorPrimaryDark), title);
+                    Notification notif = getMyActivityNotification(notifUpMB, textAsBitmap(iconMB, 15, R.color.colorPrimaryDark), title);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.notify(NOTIF_ID, notif);
                     editor.putString("up",new DecimalFormat("####.#").format(tx) + " MB/s");
@@ -615,14 +615,14 @@ public class MyService extends Service {
 
                 } else if (rxKB < 1024 && txKB < 1024) {
 
-                    Notification notif = getMyActivityNotification(not01, textAsBitmap(not11, 15, R.color.colorPrimaryDark), title);
+                    Notification notif = getMyActivityNotification(notifDownMB, textAsBitmap(iconMB, 15, R.color.colorPrimaryDark), title);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.notify(NOTIF_ID, notif);
                     editor.putString("up", new DecimalFormat("####.#").format(txKB) + " KB/s");
                     editor.putString("down", new DecimalFormat("####.#").format(rxKB) + " KB/s");
                     editor.apply();
                 }
-                tv.setText(not22);
+                tv.setText(overlayMB);
 
 
                 // tv1col is not called in this branch, so the "MB/s" label keeps the accent colour
@@ -634,13 +634,13 @@ public class MyService extends Service {
 
 
             } else if ((rxKB + txKB) < 1024) {
-                Notification notif = getMyActivityNotification(not, textAsBitmap(not1, 35, R.color.colorPrimaryDark), title);
+                Notification notif = getMyActivityNotification(notifKB, textAsBitmap(iconKB, 35, R.color.colorPrimaryDark), title);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.notify(NOTIF_ID, notif);
                 editor.putString("up", new DecimalFormat("####.#").format(txKB) + " KB/s");
                 editor.putString("down", new DecimalFormat("####.#").format(rxKB) + " KB/s");
                 editor.apply();
-                tv.setText(not2);
+                tv.setText(overlayKB);
 
                 tv1.setTextColor(Color.WHITE);
                 tv1.setText(kb);
