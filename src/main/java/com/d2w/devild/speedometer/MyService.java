@@ -43,8 +43,8 @@ import java.util.Calendar;
 public class MyService extends Service {
 
 
-    private Handler mHandler = new Handler();
-    private Handler mHandler1 = new Handler();
+    private Handler mRateHandler = new Handler();
+    private Handler mUsageHandler = new Handler();
 
     private static final int NOTIF_ID = 1;
     private InterstitialAd mInterstitialAd;
@@ -53,7 +53,7 @@ public class MyService extends Service {
     RelativeLayout ll;
     WindowManager.LayoutParams parameters;
     TextView tv, tv1;
-    private Handler nothandler = new Handler();
+    private Handler mDisplayHandler = new Handler();
 
 
 
@@ -66,7 +66,7 @@ public class MyService extends Service {
     String notifDownMB, notifUpMB;
     String total = "0 MB", prev = "No More Record Found!";
     SharedPreferences col, pref1;
-    SharedPreferences editornam;
+    SharedPreferences usagePrefs;
     int conn, level;
 
     String ssid=null;
@@ -138,7 +138,7 @@ public class MyService extends Service {
             dialog.getWindow().setType(LAYOUT_FLAG);
             dialog.show();
         } else {
-            mHandler.postDelayed(mRunnable, 1000);
+            mRateHandler.postDelayed(mRateRunnable, 1000);
         }
 
         // FLAG_NOT_FOCUSABLE lets key input go to whatever app is underneath.
@@ -202,9 +202,9 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mHandler.removeCallbacks(mRunnable);
-        mHandler1.removeCallbacks(mRunnable1);
-        nothandler.removeCallbacks(mRunnable3);
+        mRateHandler.removeCallbacks(mRateRunnable);
+        mUsageHandler.removeCallbacks(mUsageRunnable);
+        mDisplayHandler.removeCallbacks(mDisplayRunnable);
         wm.removeView(ll);
     }
 
@@ -467,11 +467,11 @@ public class MyService extends Service {
         }
     }
     /**
-     * Runs about once a second. Because mRunnable1 moves the start counters forward after each
+     * Runs about once a second. Because mUsageRunnable moves the start counters forward after each
      * run, the byte counts here cover one interval and so read as per-second rates. For example,
      * 51200 bytes received since the last tick gives rxKB = 50, shown as "50 KB/s".
      */
-    private final Runnable mRunnable = new Runnable() {
+    private final Runnable mRateRunnable = new Runnable() {
         public void run() {
 
             rxKB = (TrafficStats.getTotalRxBytes() - mStartRX) / (double) 1024;
@@ -504,28 +504,28 @@ public class MyService extends Service {
             }
 
 
-            // mRunnable1 resets the counters while mRunnable3 reads rxKB and txKB. Both
+            // mUsageRunnable resets the counters while mDisplayRunnable reads rxKB and txKB. Both
             // fields were already set above, so the reset does not change what is displayed. The
             // handlers are created on the thread that builds the service, so all three runnables
             // run on that looper.
-            mHandler1.postDelayed(mRunnable1, 2);
-            nothandler.postDelayed(mRunnable3, 2);
+            mUsageHandler.postDelayed(mUsageRunnable, 2);
+            mDisplayHandler.postDelayed(mDisplayRunnable, 2);
 
         }
     };
-    private final Runnable mRunnable1 = new Runnable() {
+    private final Runnable mUsageRunnable = new Runnable() {
 
         public void run() {
             cal = Calendar.getInstance();
 
-            editornam = getApplicationContext().getSharedPreferences("id" , MODE_PRIVATE);
+            usagePrefs = getApplicationContext().getSharedPreferences("id" , MODE_PRIVATE);
 
-            SharedPreferences.Editor editor = editornam.edit();
+            SharedPreferences.Editor editor = usagePrefs.edit();
 
 
             // Moving the baselines to the current totals starts the next interval. This has to
-            // happen after mRunnable has computed its deltas, which is why this runnable is posted
-            // from there.
+            // happen after mRateRunnable has computed its deltas, which is why this runnable is
+            // posted from there.
             mStartTX = TrafficStats.getTotalTxBytes();
             mStartRX = TrafficStats.getTotalRxBytes();
             // Today's usage is current total traffic in MB minus dayStartMB. For example, totals of
@@ -541,7 +541,7 @@ public class MyService extends Service {
 
                 // Runs one second before the reset below, so the day's figure is taken against the
                 // old baseline. New records are prepended, so the history reads newest first.
-                prev = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + "       Total Usage= " + new DecimalFormat("#####.#").format(((mStartTX + mStartRX) / 1048576.0) - dayStartMB) + " MB\n" + editornam.getString("prev", prev);
+                prev = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + "       Total Usage= " + new DecimalFormat("#####.#").format(((mStartTX + mStartRX) / 1048576.0) - dayStartMB) + " MB\n" + usagePrefs.getString("prev", prev);
                 editor.putString("yes","Yesterday: " + new DecimalFormat("#####.#").format(((mStartTX + mStartRX) / 1048576.0) - dayStartMB)+"MB");
                 editor.putString("prev",prev);
             }
@@ -557,7 +557,7 @@ public class MyService extends Service {
             // Closes the cycle. The next run starts as the clock's next second begins, so the
             // period stays one second and no second of the day, 23:59:58 and 23:59:59 among them,
             // is skipped.
-            mHandler.postDelayed(mRunnable, 1000 - cal.get(Calendar.MILLISECOND));
+            mRateHandler.postDelayed(mRateRunnable, 1000 - cal.get(Calendar.MILLISECOND));
         }
     };
 
@@ -565,11 +565,11 @@ public class MyService extends Service {
      * Updates the notification, the overlay and the "id" preferences from the latest rates. 1024
      * KB/s is the switch point between KB/s and MB/s display.
      */
-    private final Runnable mRunnable3 = new Runnable() {
+    private final Runnable mDisplayRunnable = new Runnable() {
         public void run() {
 
-            editornam = getApplicationContext().getSharedPreferences("id" , MODE_PRIVATE);
-            SharedPreferences.Editor editor = editornam.edit();
+            usagePrefs = getApplicationContext().getSharedPreferences("id" , MODE_PRIVATE);
+            SharedPreferences.Editor editor = usagePrefs.edit();
 
             // conn is 0 only when there is no active network. The display is then forced to zero
             // without looking at the byte counts.
