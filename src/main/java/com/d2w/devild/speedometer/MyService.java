@@ -185,12 +185,9 @@ public class MyService extends Service {
         ll.addView(tv1, lp1);
 
 
-        wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-
-
         wm.addView(ll, parameters);
         // The listener moves ll itself, so ll must already be added to wm.
-        ll.setOnTouchListener(new MyService.dragTouchListener());
+        ll.setOnTouchListener(new dragTouchListener());
 
         getCurrentSsid(getBaseContext());
 
@@ -215,7 +212,6 @@ public class MyService extends Service {
     public void getCurrentSsid(Context context) {
 
 
-            String ssidget = null;
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = null;
             if (connectivityManager != null) {
@@ -228,8 +224,7 @@ public class MyService extends Service {
         } else if (networkInfo.isConnected() && wifiManager != null) {
             final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             if (connectionInfo != null && !TextUtils.isEmpty(connectionInfo.getSSID())) {
-                ssidget = connectionInfo.getSSID();
-                ssid=ssidget;
+                ssid = connectionInfo.getSSID();
                 conn = 1;
                 // Gives a level from 0 to 99, which is shown as a percentage in the title.
                 level = WifiManager.calculateSignalLevel(connectionInfo.getRssi(), 100);
@@ -261,9 +256,7 @@ public class MyService extends Service {
                 .setPriority(Notification.PRIORITY_MAX)
                 .setOngoing(true)
                 .setContentIntent(contentIntent);
-        Notification notification = builder.getNotification();
-
-        return notification;
+        return builder.getNotification();
     }
     /**
      * Draws text into a bitmap sized to fit it. For example, an ascent of -32.5 and a descent of
@@ -474,8 +467,8 @@ public class MyService extends Service {
     private final Runnable mRateRunnable = new Runnable() {
         public void run() {
 
-            rxKB = (TrafficStats.getTotalRxBytes() - mStartRX) / (double) 1024;
-            txKB = (TrafficStats.getTotalTxBytes() - mStartTX) / (double) 1024;
+            rxKB = (TrafficStats.getTotalRxBytes() - mStartRX) / 1024;
+            txKB = (TrafficStats.getTotalTxBytes() - mStartTX) / 1024;
             double all = (rxKB/1024) + (txKB/1024);
             double rx=rxKB/1024;
             double tx=txKB/1024;
@@ -484,8 +477,8 @@ public class MyService extends Service {
             notifMB = "Down=" + new DecimalFormat("##.##").format(rx) + " MB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx) + " MB/s" + "  " + total;
             notifDownMB = "Down=" + new DecimalFormat("##.##").format(rx) + " MB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(txKB)  + " KB/s" + "  " + total;
             notifUpMB = "Down=" + new DecimalFormat("##.##").format(rxKB) + " KB/s" + "  " + "Up=" + new DecimalFormat("##.##").format(tx)  + " MB/s" + "  " + total;
-            overlayKB = String.valueOf(new DecimalFormat("####.#").format(rxKB + txKB));
-            overlayMB = String.valueOf(new DecimalFormat("##.##").format(all));
+            overlayKB = new DecimalFormat("####.#").format(rxKB + txKB);
+            overlayMB = new DecimalFormat("##.##").format(all);
             // Notification icon text. The rate is rounded to whole KB, for example
             // 1023.6 gives "1024KB/s".
             iconKB = new DecimalFormat("####").format(rxKB + txKB) + "KB/s";
