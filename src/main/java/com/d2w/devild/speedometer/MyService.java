@@ -669,12 +669,12 @@ public class MyService extends Service {
                 }
 
                 // For example, a width of 80 and a rawX of 300 put the window at x = 260.
-                int xx = view.getWidth() / 2;
-                int yy = view.getHeight() / 2;
+                int halfWidth = view.getWidth() / 2;
+                int halfHeight = view.getHeight() / 2;
 
                 // This replaces the window parameters built in onCreate. FLAG_NOT_TOUCH_MODAL lets
                 // touches outside the overlay reach the apps below.
-                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, (int) event.getRawX() - xx, (int) event.getRawY() - yy, LAYOUT_FLAG, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, (int) event.getRawX() - halfWidth, (int) event.getRawY() - halfHeight, LAYOUT_FLAG, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
                 layoutParams.gravity = Gravity.TOP | Gravity.START;
